@@ -1,0 +1,84 @@
+package com.velrera.core
+
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+
+/** Device-owner powers. Degrades to no-op when not owner. */
+class Dpc(private val context: Context) {
+
+    /**
+     * The manager is looked up on every access, not cached.
+     */
+    private val dpm: DevicePolicyManager
+        get() = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+
+    private val admin: ComponentName
+        get() = try {
+            // The receiver class is looked up under the app's own package. If it cannot be loaded,
+            // a fixed class name is used instead.
+            ComponentName(context, Class.forName(context.packageName + ".receiver.LockAdminReceiver"))
+        } catch (_: Exception) {
+            ComponentName(context.packageName, "com.velrera.child.receiver.LockAdminReceiver")
+        }
+
+    val isActive: Boolean
+        get() = try {
+            // Every action below checks this first, so without device-owner status they all do
+            // nothing.
+            dpm.isDeviceOwnerApp(context.packageName)
+        } catch (_: Exception) {
+            false
+        }
+
+    fun suspend(packages: List<String>, on: Boolean) {
+        if (!isActive || packages.isEmpty()) return
+        try {
+            // Failures are swallowed, so callers cannot tell whether the change took effect.
+            dpm.setPackagesSuspended(admin, packages.toTypedArray(), on)
+        } catch (_: Exception) {
+        }
+    }
+
+    fun setScreenshotBlocked(blocked: Boolean) {
+        if (!isActive) return
+        try {
+            dpm.setScreenCaptureDisabled(admin, blocked)
+        } catch (_: Exception) {
+        }
+    }
+
+    fun setUninstallBlocked(pkg: String, blocked: Boolean) {
+        if (!isActive) return
+        try {
+            dpm.setUninstallBlocked(admin, pkg, blocked)
+        } catch (_: Exception) {
+        }
+    }
+
+    fun lockNow() {
+        if (!isActive) return
+        try {
+            dpm.lockNow()
+        } catch (_: Exception) {
+        }
+    }
+
+    /** Destructive — wipes the whole device. */
+    fun wipe() {
+        if (!isActive) return
+        try {
+            // Flags 0 requests no extra wipe options.
+            dpm.wipeData(0)
+        } catch (_: Exception) {
+        }
+    }
+
+    fun clearDeviceOwner() {
+        if (!isActive) return
+        try {
+            dpm.clearDeviceOwnerApp(context.packageName)
+        } catch (_: Exception) {
+        }
+    }
+}
