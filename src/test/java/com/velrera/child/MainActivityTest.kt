@@ -6,7 +6,9 @@ import android.app.admin.DevicePolicyManager
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +22,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.velrera.child.receiver.LockAdminReceiver
 import com.velrera.core.UpdateChecker
 import com.velrera.core.localIpAddress
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,12 +35,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /** Effects run on the main thread, as under the app's own window recomposer. */
+    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
+    private fun savedName(): String {
+        shadowOf(Looper.getMainLooper()).idle()
+        return DeviceStore.ensureAndLoad(app).name
+    }
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     @Test fun launchShowsOwnerStateStoredCodeAndAddress() {
@@ -60,10 +69,10 @@ class MainActivityTest {
         val field = compose.onNode(hasSetTextAction())
         field.performTextReplacement("  Ann ")
         field.performImeAction()
-        compose.waitUntil { DeviceStore.ensureAndLoad(app).name == "Ann" }
+        compose.waitUntil { savedName() == "Ann" }
         field.performTextReplacement("   ")
         field.performImeAction()
-        compose.waitUntil { DeviceStore.ensureAndLoad(app).name == "Tom" }
+        compose.waitUntil { savedName() == "Tom" }
     }
 
     @Test fun copyPutsCodeOnClipboard() {
