@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.velrera.R
 import com.velrera.child.receiver.LockAdminReceiver
 import com.velrera.core.UpdateChecker
 import com.velrera.core.localIpAddress
@@ -83,8 +84,10 @@ class MainActivityTest {
     }
 
     @Test fun deviceOwnerShowsActiveAndRevokes() {
-        shadowOf(app.getSystemService(DevicePolicyManager::class.java))
-            .setDeviceOwner(ComponentName(app, LockAdminReceiver::class.java))
+        val admin = ComponentName(app, LockAdminReceiver::class.java)
+        val receiver = app.packageManager.getReceiverInfo(admin, PackageManager.GET_META_DATA)
+        assertEquals(R.xml.device_admin, receiver.metaData.getInt("android.app.device_admin"))
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(admin)
         launch()
         compose.onNodeWithText("Device Owner: ACTIVE").assertExists()
         click("Revoke device owner (parent only)")

@@ -97,6 +97,7 @@ class GuardServiceTest {
         val policy = JSONObject().put("screenTimeLimitMin", 1).put("bedtimeEnabled", false).put("blocked", JSONArray(listOf("com.game")))
         assertEquals(1, JSONObject(call("POST", "/api/v1/policy", policy.toString())).getInt("screenTimeLimitMin"))
         assertTrue(dpm.isPackageSuspended(admin, "com.game"))
+        assertTrue(dpm.isUninstallBlocked(admin, "com.game"))
         call("POST", "/api/v1/toggleApp", """{"pkg":"com.game","suspended":false}""")
         assertFalse(dpm.isPackageSuspended(admin, "com.game"))
     }
