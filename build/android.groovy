@@ -60,13 +60,16 @@ picked.each { key, a ->
     }
     if (file.name.endsWith('.aar')) {
         def dir = new File(target, "aar/$id-$version")
+        def res = new File(dir, 'res')
         if (!dir.exists()) {
             unzip(file, dir)
             // aapt 1 rejects <id name="x"/> in values
-            if (new File(dir, 'res').exists()) new File(dir, 'res').eachFileRecurse { if (it.name.endsWith('.xml') && it.parentFile.name.startsWith('values'))
-                it.text = it.text.replaceAll(/<id name=/, '<item type="id" name=') }
+            if (res.exists()) res.eachFileRecurse {
+                if (it.name.endsWith('.xml') && it.parentFile.name.startsWith('values'))
+                    it.text = it.text.replaceAll(/<id name=/, '<item type="id" name=')
+            }
         }
-        if (new File(dir, 'res').exists()) resDirs << new File(dir, 'res')
+        if (res.exists()) resDirs << res
         if (new File(dir, 'R.txt').exists()) packages << (new File(dir, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
         file = new File(dir, 'classes.jar')
     }
