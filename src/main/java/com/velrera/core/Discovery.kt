@@ -11,8 +11,8 @@ object Discovery {
         private val nameProvider: () -> String,
         private val idProvider: () -> String,
     ) {
-        private var running = false
-        private var sock: DatagramSocket? = null
+        @Volatile private var running = false
+        @Volatile private var sock: DatagramSocket? = null
 
         fun start() {
             // Repeated start() calls are ignored, so each instance runs at most one beacon thread.
@@ -21,8 +21,10 @@ object Discovery {
             Thread {
                 try {
                     // Broadcast must be enabled to send to the limited broadcast address.
-                    sock = DatagramSocket().apply { broadcast = true }
-                    while (running) {
+                    val s = DatagramSocket().apply { broadcast = true }
+                    sock = s
+                    // A start() soon after stop() replaces sock, and this thread then ends.
+                    while (running && sock === s) {
                         val name = nameProvider()
                         // The Scanner splits on "|" and reads only the third field as the name, so
                         // a "|" in the name cuts it short there.
@@ -36,13 +38,14 @@ object Discovery {
                                 Config.DISCOVERY_PORT,
                             )
                             // A failed send skips only this round. The loop keeps beaconing.
-                            sock!!.send(pkt)
+                            s.send(pkt)
                         } catch (_: Exception) {
                         }
                         // After stop(), the thread can still sleep up to four seconds before it
                         // sees running is false.
                         Thread.sleep(4000)
                     }
+                    s.close()
                 } catch (_: Exception) {
                 }
             }.apply {
@@ -62,23 +65,24 @@ object Discovery {
 
     /** Parent side: listens for beacons and reports each discovered child. */
     class Scanner(private val onFound: (name: String, deviceId: String, host: String) -> Unit) {
-        private var running = false
-        private var sock: DatagramSocket? = null
+        @Volatile private var running = false
+        @Volatile private var sock: DatagramSocket? = null
 
         fun start() {
             if (running) return
             running = true
             Thread {
                 try {
-                    sock = DatagramSocket(Config.DISCOVERY_PORT).apply { reuseAddress = true }
+                    val s = DatagramSocket(Config.DISCOVERY_PORT).apply { reuseAddress = true }
+                    sock = s
                     // Datagrams longer than 1024 bytes are truncated to fit this buffer.
                     val buf = ByteArray(1024)
-                    while (running) {
+                    while (running && sock === s) {
                         val pkt = DatagramPacket(buf, buf.size)
                         try {
                             // Closing the socket in stop() makes receive() throw, and the loop
                             // then exits on running.
-                            sock!!.receive(pkt)
+                            s.receive(pkt)
                             val msg = String(pkt.data, 0, pkt.length, Charsets.UTF_8)
                             val p = msg.split("|")
                             // Datagrams without the prefix or with fewer than three fields are
@@ -92,7 +96,10 @@ object Discovery {
                         } catch (_: Exception) {
                         }
                     }
+                    s.close()
                 } catch (_: Exception) {
+                    // The port could not be bound, so a later start() may try again.
+                    running = false
                 }
             }.apply {
                 isDaemon = true

@@ -31,12 +31,13 @@ class Dpc(private val context: Context) {
             false
         }
 
-    fun suspend(packages: List<String>, on: Boolean) {
-        if (!isActive || packages.isEmpty()) return
-        try {
-            // Failures are swallowed, so callers cannot tell whether the change took effect.
-            dpm.setPackagesSuspended(admin, packages.toTypedArray(), on)
+    /** Returns the packages whose change did not take effect, all of them when not owner. */
+    fun suspend(packages: List<String>, on: Boolean): List<String> {
+        if (!isActive || packages.isEmpty()) return packages
+        return try {
+            dpm.setPackagesSuspended(admin, packages.toTypedArray(), on).toList()
         } catch (_: Exception) {
+            packages
         }
     }
 

@@ -115,17 +115,14 @@ object Enforcer {
         // c and unsuspend a.
         val toSuspend = desired - prev
         val toUnsuspend = prev - desired
-        if (toSuspend.isNotEmpty()) dpc.suspend(toSuspend.toList(), true)
-        if (toUnsuspend.isNotEmpty()) dpc.suspend(toUnsuspend.toList(), false)
-        // prev records the desired set whether or not the Dpc calls took effect.
+        val notSuspended = if (toSuspend.isNotEmpty()) dpc.suspend(toSuspend.toList(), true) else emptyList()
+        val notUnsuspended = if (toUnsuspend.isNotEmpty()) dpc.suspend(toUnsuspend.toList(), false) else emptyList()
+        // prev records only what took effect, so failed changes are tried again next time.
         prev.clear()
-        prev.addAll(desired)
+        prev.addAll(desired - notSuspended.toSet() + notUnsuspended)
 
         dpc.setScreenshotBlocked(policy.blockScreenshots)
-        // Uninstall blocking is only ever switched on here. A false flag leaves earlier blocks in
-        // place.
-        if (policy.blockUninstall) {
-            userApps(context).forEach { dpc.setUninstallBlocked(it.packageName, true) }
-        }
+        // A false flag lifts earlier blocks.
+        userApps(context).forEach { dpc.setUninstallBlocked(it.packageName, policy.blockUninstall) }
     }
 }

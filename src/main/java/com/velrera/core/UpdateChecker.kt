@@ -20,8 +20,9 @@ object UpdateChecker {
      * error, or no newer build.
      */
     suspend fun check(currentVersionCode: Int, flavor: String): AppUpdate? = withContext(Dispatchers.IO) {
+        var conn: HttpURLConnection? = null
         try {
-            val conn = (URL(MANIFEST_URL).openConnection() as HttpURLConnection).apply {
+            conn = (URL(MANIFEST_URL).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5000; readTimeout = 8000
             }
             if (conn.responseCode != 200) return@withContext null
@@ -40,6 +41,6 @@ object UpdateChecker {
                     notes = node.optString("notes", "")
                 )
             } else null
-        } catch (e: Exception) { null }
+        } catch (e: Exception) { null } finally { conn?.disconnect() }
     }
 }

@@ -89,12 +89,14 @@ class GuardServiceTest {
     }
 
     @Test fun policyOverItsLimitSuspendsBlockedAppAndToggleLiftsIt() {
-        shadowOf(dpm).setDeviceOwner(admin)
         install("com.game")
         val day = startOfDayMs(System.currentTimeMillis())
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent("android", day, Event.SCREEN_INTERACTIVE)
         start()
         val policy = JSONObject().put("screenTimeLimitMin", 1).put("bedtimeEnabled", false).put("blocked", JSONArray(listOf("com.game")))
+        // A policy sent before the app is device owner takes effect at the next enforcement after.
+        call("POST", "/api/v1/policy", policy.toString())
+        shadowOf(dpm).setDeviceOwner(admin)
         assertEquals(1, JSONObject(call("POST", "/api/v1/policy", policy.toString())).getInt("screenTimeLimitMin"))
         assertTrue(dpm.isPackageSuspended(admin, "com.game"))
         assertTrue(dpm.isUninstallBlocked(admin, "com.game"))
