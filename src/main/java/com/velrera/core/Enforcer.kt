@@ -115,11 +115,11 @@ object Enforcer {
         // c and unsuspend a.
         val toSuspend = desired - prev
         val toUnsuspend = prev - desired
-        val notSuspended = if (toSuspend.isNotEmpty()) dpc.suspend(toSuspend.toList(), true) else emptyList()
-        val notUnsuspended = if (toUnsuspend.isNotEmpty()) dpc.suspend(toUnsuspend.toList(), false) else emptyList()
+        val notSuspended = dpc.suspend(toSuspend.toList(), true)
+        val notUnsuspended = dpc.suspend(toUnsuspend.toList(), false)
         // prev records only what took effect, so failed changes are tried again next time.
         prev.clear()
-        prev.addAll(desired - notSuspended.toSet() + notUnsuspended)
+        prev.addAll(desired - notSuspended + notUnsuspended)
 
         dpc.setScreenshotBlocked(policy.blockScreenshots)
         // A false flag lifts earlier blocks.
