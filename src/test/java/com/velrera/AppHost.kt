@@ -14,6 +14,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velrera.child.MainActivity
 import com.velrera.child.service.GuardService
+import com.velrera.core.Config
 import kotlinx.coroutines.Dispatchers
 import org.junit.Rule
 import org.junit.Test
@@ -47,7 +48,7 @@ class AppHost {
         texts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach(::println)
         compose.onNodeWithText("Start guard").performClick()
         val guard = Robolectric.buildService(GuardService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        println("---- guard running: control API on port 44821, beacon on 44823 ----")
+        println("---- guard running: control API on port ${Config.HTTP_PORT}, beacon on ${Config.DISCOVERY_PORT} ----")
         val seconds = System.getProperty("app.seconds", "0").toLong()
         val end = if (seconds > 0) System.currentTimeMillis() + seconds * 1000 else Long.MAX_VALUE
         while (System.currentTimeMillis() < end) {

@@ -48,8 +48,10 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.velrera.BuildConfig
 import com.velrera.child.service.GuardService
 import com.velrera.child.ui.SafeBrowserActivity
+import com.velrera.core.Config
 import com.velrera.core.Dpc
 import com.velrera.core.UpdateChecker
 import com.velrera.core.AppUpdate
@@ -73,7 +75,7 @@ fun ChildApp() {
     var update by remember { mutableStateOf<AppUpdate?>(null) }
     val dpc = remember { Dpc(context) }
 
-    LaunchedEffect(Unit) { update = UpdateChecker.check(1, "child") }
+    LaunchedEffect(Unit) { update = UpdateChecker.check(BuildConfig.VERSION_CODE, BuildConfig.FLAVOR) }
 
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         Toast.makeText(context, "Location permission updated", Toast.LENGTH_SHORT).show()
@@ -139,7 +141,7 @@ fun ChildApp() {
             Card {
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text("Pairing with the parent phone", fontWeight = FontWeight.SemiBold)
-                    OutlinedTextField(name, { name = it; }, label = { Text("Device name") },
+                    OutlinedTextField(name, { name = it }, label = { Text("Device name") },
                         modifier = Modifier.fillMaxWidth(),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                         keyboardActions = KeyboardActions(onDone = {
@@ -157,7 +159,7 @@ fun ChildApp() {
                     }
                     Text("Give this 6-digit code + your IP to the parent phone.", style = MaterialTheme.typography.bodySmall)
                     val ip = localIpAddress()
-                    Text("Control address: http://${ip ?: "?"}:44821",
+                    Text("Control address: http://${ip ?: "?"}:${Config.HTTP_PORT}",
                         style = MaterialTheme.typography.bodyMedium)
                 }
             }
