@@ -52,20 +52,13 @@ data class Policy(
      * Deserialize from JSON. Any unrecognized mode value coerces to BLOCKLIST.
      */
     fun fromJson(o: JSONObject): Policy {
-      val mode = Mode.from(o.optString("mode"))
-      val coercedMode = if (mode == Mode.BLOCKLIST && o.has("mode") && o.optString("mode") != "BLOCKLIST") {
-        // Unrecognized mode values coerce to BLOCKLIST
-        Mode.BLOCKLIST
-      } else {
-        mode
-      }
       return Policy(
         screenTimeLimitMin = o.optInt("screenTimeLimitMin", 180),
         limitAppsEnabled = o.optBoolean("limitAppsEnabled", true),
         bedtimeEnabled = o.optBoolean("bedtimeEnabled", true),
         bedtimeStartMin = o.optInt("bedtimeStartMin", 22 * 60),
         bedtimeEndMin = o.optInt("bedtimeEndMin", 7 * 60),
-        mode = coercedMode,
+        mode = Mode.from(o.optString("mode")),
         blocked = o.fromJsonSet("blocked"),
         allowed = o.fromJsonSet("allowed"),
         blockScreenshots = o.optBoolean("blockScreenshots", true),

@@ -12,10 +12,9 @@ class UsageTracker(private val context: Context) {
         daily(startOfDayMs(nowMs), nowMs)
 
     fun daily(dayStartMs: Long, nowMs: Long = System.currentTimeMillis()): UsageSnapshot {
-        val day = dayStartMs
         val perApp = mutableMapOf<String, Long>()
         // Coercing the start keeps the range valid when dayStartMs is after nowMs.
-        val events = usm.queryEvents(day.coerceAtMost(nowMs), nowMs)
+        val events = usm.queryEvents(dayStartMs.coerceAtMost(nowMs), nowMs)
         val evt = UsageEvents.Event()
         var foreground: String? = null
         var fgStart = 0L
@@ -69,7 +68,7 @@ class UsageTracker(private val context: Context) {
         val screenMs = if (hasScreenEvents) screenOnTotal else perApp.values.sum()
 
         return UsageSnapshot(
-            dayStartMs = day,
+            dayStartMs = dayStartMs,
             screenMinutes = (screenMs / 60000L).toInt(),
             perAppMinutes = perApp.mapValues { it.value / 60000L }
         )
