@@ -75,11 +75,12 @@ object Enforcer {
         policy: Policy,
         screenMinutes: Int,
         nowMs: Long,
+        apps: List<ApplicationInfo> = userApps(context),
     ): Set<String> {
         val never = neverSuspend(context)
         val active = enforcementActive(policy, screenMinutes, nowMs)
         val out = mutableSetOf<String>()
-        userApps(context).forEach { info ->
+        apps.forEach { info ->
             val p = info.packageName
             // Exempt packages are never suspended, even with quick pause.
             if (p in never) return@forEach
@@ -110,7 +111,9 @@ object Enforcer {
         dpc: Dpc,
         prev: MutableSet<String>,
     ) {
-        val desired = desiredSuspended(context, policy, screenMinutes, nowMs)
+        // One read of the installed apps serves both the suspensions and uninstall blocking.
+        val apps = userApps(context)
+        val desired = desiredSuspended(context, policy, screenMinutes, nowMs, apps)
         // Only differences are sent to the Dpc. For example, prev {a,b} and desired {b,c} suspend
         // c and unsuspend a.
         val toSuspend = desired - prev
@@ -123,6 +126,6 @@ object Enforcer {
 
         dpc.setScreenshotBlocked(policy.blockScreenshots)
         // A false flag lifts earlier blocks.
-        userApps(context).forEach { dpc.setUninstallBlocked(it.packageName, policy.blockUninstall) }
+        apps.forEach { dpc.setUninstallBlocked(it.packageName, policy.blockUninstall) }
     }
 }
